@@ -1716,7 +1716,7 @@ private static int readInt( final byte[] array, final int offset )
 		// elapsedTicks only advances while the canvas is shown. A frame that overruns still counts
 		// as exactly one frameDelay.
 		while (elapsedTicks < maxTicks) {
-			if(!isShown()) continue;
+			if(!isShown()) { Thread.yield(); continue; }
 			final long timeStart = System.currentTimeMillis();
 			tick(); 
 			repaint();
