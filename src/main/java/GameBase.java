@@ -79,8 +79,8 @@ public abstract class GameBase extends Canvas implements Runnable {
 	/** Set while a level is in play, so that quitting keeps it in record exitArg. */
 	public static Object exitData;
 	public static int exitArg = SAVE;
-	private int[] rankScores = new int[0];
-	private int rankNewest = -1;
+	public int[] rankScores = new int[0];
+	public int rankNewest = -1;
 
 	public GameBase() {
 		panelImage = loadImage("panel.png");
@@ -700,42 +700,32 @@ public abstract class GameBase extends Canvas implements Runnable {
 		System.out.println("error " + where + ": " + e);
 	}
 
-	/** Reads the stored ranking, best first. */
+	/**
+	 * Reads the stored ranking, best first. Coming from the ending (state 19), the game's score
+	 * first takes its place in it, which keeps at most RANK_LENGTH scores; that entry is the
+	 * newest.
+	 */
 	final public void loadRankPage() {
 		SplashCanvas list = readRecord(RANK);
+		rankNewest = -1;
+		if (state == 19) {
+			int place = 0;
+			while (place < list.size && list.getInt(place) >= score) {
+				place++;
+			}
+			if (place < RANK_LENGTH) {
+				list.insert(String.valueOf(score), place);
+				rankNewest = place;
+			}
+			while (list.size > RANK_LENGTH) {
+				list.removeAt(list.size - 1);
+			}
+			writeRecord(RANK, list);
+		}
 		rankScores = new int[list.size];
 		for (int i = 0; i < list.size; i++) {
 			rankScores[i] = list.getInt(i);
 		}
-	}
-
-	/**
-	 * Puts a score in the stored ranking, best first and at most RANK_LENGTH long; the newest
-	 * entry is shown in its own colour.
-	 */
-	final public void rankScore(int value) {
-		loadRankPage();
-		SplashCanvas list = new SplashCanvas();
-		rankNewest = -1;
-		for (int i = 0; i < rankScores.length; i++) {
-			if (rankNewest < 0 && value > rankScores[i]) {
-				rankNewest = list.size;
-				list.add(String.valueOf(value));
-			}
-			list.add(String.valueOf(rankScores[i]));
-		}
-		if (rankNewest < 0) {
-			rankNewest = list.size;
-			list.add(String.valueOf(value));
-		}
-		while (list.size > RANK_LENGTH) {
-			list.removeAt(list.size - 1);
-		}
-		if (rankNewest >= RANK_LENGTH) {
-			rankNewest = -1;
-		}
-		writeRecord(RANK, list);
-		loadRankPage();
 	}
 
 	/** The title, a row for each score with its place marker, the newest in newColour. */
@@ -754,7 +744,6 @@ public abstract class GameBase extends Canvas implements Runnable {
 
 	final public void handleRankPageKey(int key) {
 		if (isBack(key)) {
-			rankNewest = -1;
 			selection = 0;
 			setState(2);
 			resetInput();
