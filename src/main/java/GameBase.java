@@ -752,6 +752,11 @@ public abstract class GameBase extends Canvas implements Runnable {
 
 	// The world
 
+	/** Actions: STAND, WALK (ACT_FOOT0), ATT and DEAD, as the scene scripts name them. */
+	static final int STAND = 0, WALK = 15, ATT = 512, DEAD = 3840;
+	/** The ground band the actors walk on, and how far a blow reaches. */
+	static final int GROUND_TOP = 110, GROUND_BOTTOM = 180, REACH = 40;
+
 	public Actor hero;
 	public Actor popup;
 	public int popupTimer;
@@ -763,24 +768,42 @@ public abstract class GameBase extends Canvas implements Runnable {
 	public int loadingStage;
 	public boolean needsReset;
 	public String[] pendingMenu;
+	/** The trigger kind that fires when no enemy is left. */
 	public int allDead = 6;
+	public int worldWidth;
 	private Hashtable config = new Hashtable();
 	private String currentLevel;
 	private String[] script;
+	private int scriptLine;
 	private SplashCanvas actors = new SplashCanvas();
 	private SplashCanvas scene = new SplashCanvas();
-	private Hashtable types = new Hashtable();
-	private int heldKey;
+	private SplashCanvas messages = new SplashCanvas();
+	private Hashtable types;
+	private boolean animate;
 
 	/** Registers a name that scene scripts may use for a number. */
 	final public void setConfig(String name, String value) {
 		config.put(name, value);
 	}
 
-	/** A script word: a registered name, or a number. */
-	final int configValue(String word) {
-		Object value = config.get(word);
-		return Integer.parseInt(value != null ? (String) value : word);
+	/** The numbers of a script line: each word a registered name or a number. */
+	final int[] scriptValues(String line) {
+		SplashCanvas words = new SplashCanvas();
+		int start = 0;
+		for (int i = 0; i <= line.length(); i++) {
+			if (i == line.length() || line.charAt(i) == ' ' || line.charAt(i) == '\t') {
+				if (i > start) {
+					words.add(line.substring(start, i));
+				}
+				start = i + 1;
+			}
+		}
+		int[] values = new int[words.size];
+		for (int i = 0; i < values.length; i++) {
+			Object value = config.get(words.get(i));
+			values[i] = Integer.parseInt(value != null ? (String) value : words.getString(i));
+		}
+		return values;
 	}
 
 	final public void initGame() {
@@ -790,9 +813,11 @@ public abstract class GameBase extends Canvas implements Runnable {
 		}
 	}
 
+	/** Empties the world. */
 	final public void resetGame() {
 		actors.clear();
 		scene.clear();
+		messages.clear();
 		hero = null;
 		popup = null;
 		popupTimer = 0;
@@ -800,21 +825,20 @@ public abstract class GameBase extends Canvas implements Runnable {
 		flashTimer = 0;
 		dialogActive = false;
 		pendingMenu = null;
-		heldKey = 0;
-		exitData = null;
 		needsReset = false;
 	}
 
-	/** Reads the scene script name under res/ and returns its text. */
+	/** Names the level to play, a scene script under res/; returns what setLevel reads. */
 	final public String loadScene(String name) {
 		currentLevel = name;
-		return name;
+		return "/res/" + name;
 	}
 
-	final public void setLevel(String name) {
-		script = readLines("/res/" + name, 2);
+	final public void setLevel(String path) {
+		script = readLines(path, 2);
 	}
 
+	/** Starts loading the level that setLevel read, from an empty world when asked. */
 	final public void startGame() {
 		if (needsReset) {
 			resetGame();
@@ -825,12 +849,172 @@ public abstract class GameBase extends Canvas implements Runnable {
 	final public void startLevel() {
 	}
 
-	/** Loads the level in stages, one a call, until loadingStage is 5; then runs one tick. */
+	/**
+	 * Loads the level a stage a call until loadingStage is 5: the sprite types, the hero, the
+	 * other actors, their sizes and the camera. Then each call is one tick of play.
+	 */
 	final public void updateWorld() {
-		if (loadingStage < 5) {
-			loadingStage++;
+		switch (loadingStage) {
+		case 0:
+			if (types == null) {
+				loadTypes();
+			}
+			break;
+		case 1:
+			hero = newActor(scriptValues(script[0]), 0);
+			actors.add(hero);
+			scriptLine = 1;
+			break;
+		case 2:
+			for (; scriptLine < script.length && script[scriptLine].length() > 0; scriptLine++) {
+				actors.add(newActor(scriptValues(script[scriptLine]), 1));
+			}
+			break;
+		case 3:
+			worldWidth = 240;
+			for (int i = 0; i < actors.size; i++) {
+				worldWidth = Math.max(worldWidth, getActor(i).x + 60);
+			}
+			break;
+		case 4:
+			updateCamera();
+			break;
+		default:
+			if (!dialogActive) {
+				tick();
+			}
 			return;
 		}
+		loadingStage++;
+	}
+
+	/** Reads res/s/types.txt: type, image, frame width and height, frames, portrait, health, speed. */
+	private void loadTypes() {
+		types = new Hashtable();
+		String[] lines = readLines("/res/s/types.txt", 2);
+		for (int i = 0; i < lines.length; i++) {
+			int[] v = scriptValues(lines[i]);
+			Actor.Frame f = new Actor.Frame();
+			f.image = loadImage(v[1] + ".png");
+			f.frameWidth = v[2];
+			f.frameHeight = v[3];
+			f.count = v[4];
+			f.portrait = v[5];
+			f.health = v[6];
+			f.speed = v[7];
+			types.put(new Integer(v[0]), f);
+		}
+	}
+
+	/** An actor of kind from a script line: type, x, z. */
+	private Actor newActor(int[] v, int kind) {
+		Actor a = new Actor();
+		a.kind = kind;
+		a.type = v[0];
+		a.frame = (Actor.Frame) types.get(new Integer(a.type));
+		a.x = v[1];
+		a.z = a.y = v[2];
+		a.health = a.frame.health;
+		a.speed = a.frame.speed;
+		a.portrait = a.frame.portrait;
+		if (hero != null && a.x > hero.x) {
+			a.flags = 1;
+		}
+		return a;
+	}
+
+	/** One step of play: the hero, the enemies, blows, deaths and the score. */
+	private void tick() {
+		for (int i = actors.size - 1; i >= 0; i--) {
+			Actor a = getActor(i);
+			a.timer++;
+			if (a.action == DEAD) {
+				if (a.timer > 15 && a != hero) {
+					actors.removeAt(i);
+				}
+				continue;
+			}
+			if (a != hero && a.action != ATT && hero.action != DEAD) {
+				chase(a);
+			}
+			if (a.action == WALK) {
+				a.x = Math.max(0, Math.min(worldWidth, a.x + a.dx * a.speed));
+				a.z = a.y = Math.max(GROUND_TOP, Math.min(GROUND_BOTTOM, a.z + a.dz * a.speed));
+				if (a.dx != 0) {
+					a.flags = a.dx < 0 ? a.flags | 1 : a.flags & ~1;
+				}
+			} else if (a.action == ATT) {
+				if (a.timer == 3) {
+					strike(a);
+				} else if (a.timer > 6) {
+					a.action = STAND;
+					a.timer = 0;
+				}
+			}
+		}
+		for (int i = messages.size - 1; i >= 0; i--) {
+			if (++((int[]) messages.get(i))[2] > 15) {
+				messages.removeAt(i);
+			}
+		}
+	}
+
+	/** An enemy walks to the hero's side and, there, attacks once it has rested. */
+	private void chase(Actor a) {
+		int dx = hero.x - a.x, dz = hero.z - a.z;
+		if (Math.abs(dx) > REACH - 8 || Math.abs(dz) > 4) {
+			a.action = WALK;
+			a.dx = Math.abs(dx) > REACH - 8 ? (dx > 0 ? 1 : -1) : 0;
+			a.dz = Math.abs(dz) > 4 ? (dz > 0 ? 1 : -1) : 0;
+		} else {
+			a.flags = dx < 0 ? a.flags | 1 : a.flags & ~1;
+			if (a.action != STAND) {
+				interact(a, (short) STAND);
+			} else if (a.timer > 12) {
+				interact(a, (short) ATT);
+			}
+		}
+	}
+
+	/** A blow of attacker hits each foe in front of it within reach. */
+	private void strike(Actor attacker) {
+		int facing = (attacker.flags & 1) != 0 ? -1 : 1;
+		for (int i = actors.size - 1; i >= 0; i--) {
+			Actor a = getActor(i);
+			int ahead = (a.x - attacker.x) * facing;
+			if ((a == hero) != (attacker == hero) && a.action != DEAD && ahead >= 0 && ahead <= REACH
+					&& Math.abs(a.z - attacker.z) <= 12) {
+				hurt(a);
+			}
+		}
+	}
+
+	private void hurt(Actor a) {
+		a.health--;
+		if (a == hero) {
+			flashing = true;
+			flashTimer = 30;
+		} else {
+			popup = a;
+			popupTimer = 0;
+		}
+		if (a.health <= 0) {
+			interact(a, (short) DEAD);
+			if (a != hero) {
+				score += 100;
+				messages.add(new int[] { a.x, a.y - a.frame.frameHeight, 0, 100 });
+			}
+		}
+	}
+
+	final int enemiesLeft() {
+		int n = 0;
+		for (int i = 0; i < actors.size; i++) {
+			if (getActor(i).kind == 1 && getActor(i).action != DEAD) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	final public int getActorCount() {
@@ -841,37 +1025,63 @@ public abstract class GameBase extends Canvas implements Runnable {
 		return (Actor) actors.get(i);
 	}
 
+	/** Props and effects, of which a frame draws at most spriteLimit. */
 	final public boolean isSpecial(int kind) {
 		return kind == 2;
 	}
 
+	/** Keeps the hero in the middle of the screen, within the world. */
 	final public void updateCamera() {
+		if (hero != null) {
+			cameraX = Math.max(0, Math.min(worldWidth - 240, hero.x - 120));
+		}
 	}
 
 	final public void clearFrame() {
 		scene.clear();
 	}
 
+	/** Moves the shown frames on every other frame. */
 	final public void prepareRender() {
+		animate = (animFrame & 1) == 0;
 	}
 
 	final public void addToScene(Actor actor) {
 		scene.add(actor);
 	}
 
+	/** Each actor in the scene shows the frame of its action: walking cycles, a blow or a fall shows the last. */
 	final public void updateAnimations() {
+		for (int i = 0; i < scene.size; i++) {
+			Actor a = (Actor) scene.get(i);
+			if (a.action == WALK) {
+				if (animate) {
+					a.step = (a.step + 1) % Math.max(1, a.frame.count - 1);
+				}
+			} else {
+				a.step = a.action == STAND ? 0 : a.frame.count - 1;
+			}
+		}
 	}
 
+	/** The ground, its stripes moving with the camera. */
 	final public void drawScene(Graphics g) {
+		g.setColor(0x3A5A8A);
+		g.fillRect(0, 0, 240, GROUND_TOP - 40);
+		g.setColor(0x7A6A4A);
+		g.fillRect(0, GROUND_TOP - 40, 240, 320);
+		g.setColor(0x6A5A3A);
+		for (int x = -(cameraX % 40); x < 240; x += 40) {
+			g.drawLine(x, GROUND_TOP - 40, x, 320);
+		}
 	}
 
 	/** Sorts order by keys, smallest (farthest) first; equal keys keep their order. */
 	final public void sortDrawOrder(int[] keys, int[] order) {
 		for (int i = 1; i < order.length; i++) {
 			int o = order[i];
-			int k = keys[o];
 			int j = i - 1;
-			while (j >= 0 && keys[order[j]] > k) {
+			while (j >= 0 && keys[order[j]] > keys[o]) {
 				order[j + 1] = order[j];
 				j--;
 			}
@@ -879,32 +1089,81 @@ public abstract class GameBase extends Canvas implements Runnable {
 		}
 	}
 
+	/** The actor's frame standing on x, y (hanging from it when fromTop), mirrored and flipped when asked. */
 	final public void drawActor(Graphics g, Actor actor, int x, int y, boolean fromTop, boolean mirrored,
 			boolean flipped) {
+		Actor.Frame f = actor.frame;
+		if (f == null || f.image == null) {
+			return;
+		}
+		int columns = Math.max(1, f.image.getWidth() / f.frameWidth);
+		int transform = mirrored ? (flipped ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR)
+				: (flipped ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
+		g.drawRegion(f.image, actor.step % columns * f.frameWidth, actor.step / columns * f.frameHeight,
+				f.frameWidth, f.frameHeight, transform, x, y,
+				(fromTop ? Graphics.TOP : Graphics.BOTTOM) | Graphics.HCENTER);
 	}
 
+	/** The actor's health bar on its plate (image 19), its top left at x, y. */
 	final public void drawActorInfo(Graphics g, Actor actor, int x, int y) {
+		if (actor == null) {
+			return;
+		}
+		Image plate = getImage(19);
+		g.drawImage(plate, x, y, 0);
+		int full = plate.getWidth() - 8;
+		g.setColor(0x400000);
+		g.fillRect(x + 4, y + 4, full, 6);
+		g.setColor(0xFF0000);
+		g.fillRect(x + 4, y + 4, Math.max(0, actor.health) * full / actor.frame.health, 6);
 	}
 
 	final public int getFrameCount(int type) {
-		return 0;
+		return ((Actor.Frame) types.get(new Integer(type))).count;
 	}
 
+	/** How many enemies are left. */
 	final public void drawHud(Graphics g) {
+		g.setColor(0xFFFFFF);
+		drawText(g, texts[24] + " " + enemiesLeft(), 236, 188 - lineHeight, Graphics.TOP | Graphics.RIGHT);
 	}
 
+	/** The points of each enemy felled, rising where it fell. */
 	final public void drawMessages(Graphics g) {
+		g.setColor(0xFFFF00);
+		for (int i = 0; i < messages.size; i++) {
+			int[] m = (int[]) messages.get(i);
+			drawText(g, "+" + m[3], m[0] - cameraX, m[1] - m[2] * 2 - cameraY, Graphics.TOP | Graphics.HCENTER);
+		}
 	}
 
+	/** A direction key held walks the hero that way until it is released. */
 	final public void pressKey(int key) {
-		heldKey = key;
+		if (hero == null || hero.action == DEAD) {
+			return;
+		}
+		int dx = key == 3 || key == '4' ? -1 : key == 4 || key == '6' ? 1 : 0;
+		int dz = key == 1 || key == '2' ? -1 : key == 2 || key == '8' ? 1 : 0;
+		if (dx != 0 || dz != 0) {
+			hero.dx = dx;
+			hero.dz = dz;
+			interact(hero, (short) WALK);
+		}
 	}
 
+	/** Fire strikes a blow. */
 	final public void handleGameKey(int key) {
+		if (isSelect(key) && hero.action != DEAD && hero.action != ATT) {
+			interact(hero, (short) ATT);
+		}
 	}
 
+	/** Sets what actor does, from its start; a fallen actor stays down, and a blow is finished first. */
 	final public void interact(Actor actor, short act) {
-		actor.action = act;
+		if (actor.action != DEAD && !(actor.action == ATT && act == STAND)) {
+			actor.action = act;
+			actor.timer = 0;
+		}
 	}
 
 	final public void selectMenu(int key) {

@@ -39,6 +39,7 @@ final public class GameScreen extends GameBase {
 		loadSprite(62);
 		loadSprite(63);
 		loadSprite(64);
+		keypadImage = loadImage("keypad.png");
 		initGame();
 
 		// Load global texts
