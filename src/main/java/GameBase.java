@@ -775,6 +775,10 @@ public abstract class GameBase extends Canvas implements Runnable {
 	private String currentLevel;
 	private String[] script;
 	private int scriptLine;
+	/** The level's triggers: kind, its value, the event, the dialog line, and whether it fired. */
+	private SplashCanvas triggers = new SplashCanvas();
+	private int pendingEvent;
+	private int levelTicks;
 	private SplashCanvas actors = new SplashCanvas();
 	private SplashCanvas scene = new SplashCanvas();
 	private SplashCanvas messages = new SplashCanvas();
@@ -818,6 +822,9 @@ public abstract class GameBase extends Canvas implements Runnable {
 		actors.clear();
 		scene.clear();
 		messages.clear();
+		triggers.clear();
+		pendingEvent = 0;
+		exitData = null;
 		hero = null;
 		popup = null;
 		popupTimer = 0;
@@ -846,12 +853,33 @@ public abstract class GameBase extends Canvas implements Runnable {
 		loadingStage = 0;
 	}
 
+	/** Plays the level that GAME_SAVE went on to; the interlude's text stays open over it. */
 	final public void startLevel() {
+		boolean interlude = dialogActive;
+		clearCache();
+		needsReset = true;
+		setLevel(loadScene(currentLevel));
+		startGame();
+		while (loadingStage != 5) {
+			updateWorld();
+		}
+		dialogActive = interlude;
+	}
+
+	/** The level after this one in res/s/levels.txt. */
+	private String nextLevel() {
+		String[] levels = readLines("/res/s/levels.txt", 2);
+		int i = 0;
+		while (!levels[i].equals(currentLevel)) {
+			i++;
+		}
+		return levels[i + 1];
 	}
 
 	/**
 	 * Loads the level a stage a call until loadingStage is 5: the sprite types, the hero, the
-	 * other actors, their sizes and the camera. Then each call is one tick of play.
+	 * other actors, the triggers and the world's width, and the camera. Then each call is one tick
+	 * of play, or the event of a trigger whose dialog has closed; an open dialog holds the world.
 	 */
 	final public void updateWorld() {
 		switch (loadingStage) {
@@ -871,6 +899,10 @@ public abstract class GameBase extends Canvas implements Runnable {
 			}
 			break;
 		case 3:
+			for (scriptLine++; scriptLine < script.length; scriptLine++) {
+				int[] t = scriptValues(script[scriptLine]);
+				triggers.add(new int[] { t[0], t[1], t[2], t[3], 0 });
+			}
 			worldWidth = 240;
 			for (int i = 0; i < actors.size; i++) {
 				worldWidth = Math.max(worldWidth, getActor(i).x + 60);
@@ -878,9 +910,16 @@ public abstract class GameBase extends Canvas implements Runnable {
 			break;
 		case 4:
 			updateCamera();
+			levelTicks = 0;
+			exitData = this;
 			break;
 		default:
-			if (!dialogActive) {
+			if (dialogActive) {
+				return;
+			}
+			if (pendingEvent != 0) {
+				runEvent(pendingEvent);
+			} else {
 				tick();
 			}
 			return;
@@ -929,7 +968,10 @@ public abstract class GameBase extends Canvas implements Runnable {
 			Actor a = getActor(i);
 			a.timer++;
 			if (a.action == DEAD) {
-				if (a.timer > 15 && a != hero) {
+				if (a.timer > 15 && a == hero) {
+					setScreen(18, false);
+					return;
+				} else if (a.timer > 15) {
 					actors.removeAt(i);
 				}
 				continue;
@@ -957,6 +999,57 @@ public abstract class GameBase extends Canvas implements Runnable {
 				messages.removeAt(i);
 			}
 		}
+		levelTicks++;
+		for (int i = 0; i < triggers.size; i++) {
+			int[] t = (int[]) triggers.get(i);
+			if (t[4] == 0 && triggerMet(t[0], t[1])) {
+				t[4] = 1;
+				pendingEvent = t[2];
+				if (t[3] >= 0) {
+					dialogText = texts[t[3]];
+					openDialog();
+				}
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Trigger kinds: 0 at once, 1 the hero at x value or beyond, 2 the hero on ground line value
+	 * or nearer, 3 after value ticks, 4 no enemy of type value left, 5 at most value enemies left,
+	 * allDead none left.
+	 */
+	private boolean triggerMet(int kind, int value) {
+		switch (kind) {
+		case 0:
+			return true;
+		case 1:
+			return hero.x >= value;
+		case 2:
+			return hero.z >= value;
+		case 3:
+			return levelTicks >= value;
+		case 4:
+			return enemiesLeft(value) == 0;
+		case 5:
+			return enemiesLeft(-1) <= value;
+		default:
+			return kind == allDead && enemiesLeft(-1) == 0;
+		}
+	}
+
+	/**
+	 * Events are the screens they show: GAME_SAVE keeps the game, as at the start of the next
+	 * level, and shows the interlude; GAME_END the ending.
+	 */
+	private void runEvent(int event) {
+		pendingEvent = 0;
+		if (event == 20) {
+			currentLevel = nextLevel();
+			saveGame();
+		}
+		dialogTimer = 0;
+		setScreen(event, true);
 	}
 
 	/** An enemy walks to the hero's side and, there, attacks once it has rested. */
@@ -1007,10 +1100,12 @@ public abstract class GameBase extends Canvas implements Runnable {
 		}
 	}
 
-	final int enemiesLeft() {
+	/** Enemies standing, of one type, or of any for -1. */
+	final int enemiesLeft(int type) {
 		int n = 0;
 		for (int i = 0; i < actors.size; i++) {
-			if (getActor(i).kind == 1 && getActor(i).action != DEAD) {
+			Actor a = getActor(i);
+			if (a.kind == 1 && a.action != DEAD && (type < 0 || a.type == type)) {
 				n++;
 			}
 		}
@@ -1125,7 +1220,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 	/** How many enemies are left. */
 	final public void drawHud(Graphics g) {
 		g.setColor(0xFFFFFF);
-		drawText(g, texts[24] + " " + enemiesLeft(), 236, 188 - lineHeight, Graphics.TOP | Graphics.RIGHT);
+		drawText(g, texts[24] + " " + enemiesLeft(-1), 236, 188 - lineHeight, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	/** The points of each enemy felled, rising where it fell. */

@@ -1,4 +1,8 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -58,6 +62,41 @@ public class GameHarness {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Leaves a record in the game's store, in its format, as an earlier run would. */
+	public static void storeRecord(int id, SplashCanvas list) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(list.size);
+		for (int i = 0; i < list.size; i++) {
+			out.writeUTF(list.getString(i));
+		}
+		RecordStore store = RecordStore.openRecordStore("game", true);
+		while (store.getNextRecordID() <= id) {
+			store.addRecord(null, 0, 0);
+		}
+		store.setRecord(id, bytes.toByteArray(), 0, bytes.size());
+		store.closeRecordStore();
+	}
+
+	/** Turns to the first enemy standing and strikes, until done, or fails. */
+	public static void fight(GameScreen game, BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+			Actor enemy = null;
+			for (int j = game.getActorCount() - 1; j > 0; j--) {
+				if (game.getActor(j).action != 3840) {
+					enemy = game.getActor(j);
+				}
+			}
+			boolean facingLeft = (game.hero.flags & 1) != 0;
+			if (enemy != null && (enemy.x < game.hero.x) != facingLeft) {
+				press(facingLeft ? RIGHT : LEFT);
+			} else {
+				press(FIRE);
+			}
+		}
+		waitUntil(done, 1, "the fight's end");
 	}
 
 	/** From the start to the main menu: splash, sound prompt (fire: sound on), title story. */

@@ -3,11 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -77,20 +72,12 @@ public class MenuPagesTest {
 		GameHarness.waitState(game, 2, 1000);
 	}
 
-	/** Leaves a ranking in the record store, in the game's record format, as an earlier run would. */
 	static void storeRank(String... scores) throws Exception {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeInt(scores.length);
+		SplashCanvas list = new SplashCanvas();
 		for (String score : scores) {
-			out.writeUTF(score);
+			list.add(score);
 		}
-		RecordStore store = RecordStore.openRecordStore("game", true);
-		while (store.getNextRecordID() <= 3) {
-			store.addRecord(null, 0, 0);
-		}
-		store.setRecord(3, bytes.toByteArray(), 0, bytes.size());
-		store.closeRecordStore();
+		GameHarness.storeRecord(3, list);
 	}
 
 	@Test

@@ -32,6 +32,9 @@ public class PlayTest {
 		game.selection = 0;
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitState(game, 3, 5000);
+		// the level opens with a dialog, which holds the world until fire closes it
+		GameHarness.waitUntil(() -> game.dialogActive, 2000, "the level's first dialog");
+		GameHarness.press(GameHarness.FIRE);
 	}
 
 	@Test
@@ -58,6 +61,8 @@ public class PlayTest {
 			GameHarness.press(GameHarness.FIRE);
 		}
 		assertEquals(100, game.score);
+		// others still stand: the level's ALL_DEAD trigger waits
+		assertFalse(game.dialogActive);
 		GameHarness.waitUntil(() -> game.getActorCount() == count - 1, 3000, "the fallen enemy leaving");
 		// the others come on and strike: the hero loses health and blinks
 		GameHarness.waitUntil(() -> game.hero.health < game.hero.frame.health && game.flashing, 8000, "a blow on the hero");
