@@ -117,11 +117,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 			touchState = 1;
 		}
 		int touched = touchState;
-		try {
-			renderScreen(g);
-		} catch (RuntimeException e) {
-			logError(e, "render " + state);
-		}
+		renderScreen(g);
 		// A key or a touch, and the action a touch gave, act in one frame only.
 		if (action == handled || touched != 0) {
 			action = 0;
@@ -236,7 +232,8 @@ public abstract class GameBase extends Canvas implements Runnable {
 	/** An image under res/, by its file name. */
 	final public Image loadImage(String name) {
 		try {
-			return Image.createImage(readBytes("/res/" + name), 0, readBytes("/res/" + name).length);
+			byte[] data = readBytes("/res/" + name);
+			return Image.createImage(data, 0, data.length);
 		} catch (Exception e) {
 			logError(e, name);
 			return null;
