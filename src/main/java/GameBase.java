@@ -418,11 +418,13 @@ public abstract class GameBase extends Canvas implements Runnable {
 
 	/** Frame i of a strip of w x h frames, read left to right, then top to bottom. */
 	final public void drawFrame(int i, Image strip, int x, int y, int anchor, Graphics g, int w, int h) {
+		drawCell(g, strip, i, w, h, Sprite.TRANS_NONE, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+	}
+
+	private static void drawCell(Graphics g, Image strip, int i, int w, int h, int transform, int x, int y,
+			int anchor) {
 		int columns = Math.max(1, strip.getWidth() / w);
-		if (anchor == 0) {
-			anchor = Graphics.TOP | Graphics.LEFT;
-		}
-		g.drawRegion(strip, i % columns * w, i / columns * h, w, h, Sprite.TRANS_NONE, x, y, anchor);
+		g.drawRegion(strip, i % columns * w, i / columns * h, w, h, transform, x, y, anchor);
 	}
 
 	final public void drawSprite(Graphics g, Image img, int x, int y, int anchor) {
@@ -1188,11 +1190,9 @@ public abstract class GameBase extends Canvas implements Runnable {
 		if (f == null || f.image == null) {
 			return;
 		}
-		int columns = Math.max(1, f.image.getWidth() / f.frameWidth);
 		int transform = mirrored ? (flipped ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR)
 				: (flipped ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
-		g.drawRegion(f.image, actor.step % columns * f.frameWidth, actor.step / columns * f.frameHeight,
-				f.frameWidth, f.frameHeight, transform, x, y,
+		drawCell(g, f.image, actor.step, f.frameWidth, f.frameHeight, transform, x, y,
 				(fromTop ? Graphics.TOP : Graphics.BOTTOM) | Graphics.HCENTER);
 	}
 
