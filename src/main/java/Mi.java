@@ -24,9 +24,10 @@ public class Mi extends MIDlet
     }
 
     public void pauseApp() {
-        // canvas is set only by createGame, so a pause before the game has been created throws a
-        // NullPointerException.
-        canvas.hideNotify();
+        // canvas is set only by createGame: a pause during the splash has no game to pause.
+        if (canvas != null) {
+            canvas.hideNotify();
+        }
     }
 
     public void destroyApp(boolean unconditional) {

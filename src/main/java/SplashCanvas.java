@@ -1230,7 +1230,7 @@ class SplashCanvas
 	}
 	
 	public final Object get(int index) {
-		if (index <0 || index >size) {
+		if (index <0 || index >=size) {
 			return null;
 		}
 		return items[index];
@@ -1738,7 +1738,11 @@ private static int readInt( final byte[] array, final int offset )
 		try {
 			completeSetup();
 		}
-		catch (Exception e) {}
+		catch (Exception e) {
+			// as in loadResources: a failed setup ends the MIDlet, and says why
+			GameBase.logError(e, "setup");
+			midlet.notifyDestroyed();
+		}
 		return;
 	}
 

@@ -18,8 +18,17 @@ public class GameHarness {
 			SOFT_RIGHT = -7;
 
 	public static GameScreen start() throws Exception {
+		launch();
+		return waitForGame();
+	}
+
+	/** Runs Mi.startApp in the headless runner; the splash is then showing. */
+	public static void launch() {
 		org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory",
 				"--resizableDevice", "240", "320", "Mi" });
+	}
+
+	public static GameScreen waitForGame() throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (Mi.instance == null || Mi.instance.canvas == null) {
 			if (System.currentTimeMillis() > end) {

@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import org.junit.Test;
 
@@ -8,7 +12,13 @@ public class StartTest {
 
 	@Test
 	public void startGoesThroughSplashPromptAndStoryToTheMenu() throws Exception {
-		GameScreen game = GameHarness.start();
+		GameHarness.launch();
+		// the window minimized and restored during the splash, before the game screen exists
+		assertNull(Mi.instance);
+		MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+		host.pauseApp();
+		host.startApp();
+		GameScreen game = GameHarness.waitForGame();
 		GameHarness.waitState(game, 0, 20000);
 		GameHarness.waitState(game, 1, 15000);
 		GameHarness.press(GameHarness.FIRE);
