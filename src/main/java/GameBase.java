@@ -1061,9 +1061,9 @@ public abstract class GameBase extends Canvas implements Runnable {
 		} else {
 			a.flags = dx < 0 ? a.flags | 1 : a.flags & ~1;
 			if (a.action != STAND) {
-				interact(a, (short) STAND);
+				interact(a, STAND);
 			} else if (a.timer > 12) {
-				interact(a, (short) ATT);
+				interact(a, ATT);
 			}
 		}
 	}
@@ -1091,7 +1091,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 			popupTimer = 0;
 		}
 		if (a.health <= 0) {
-			interact(a, (short) DEAD);
+			interact(a, DEAD);
 			if (a != hero) {
 				score += 100;
 				messages.add(new int[] { a.x, a.y - a.frame.frameHeight, 0, 100 });
@@ -1239,19 +1239,19 @@ public abstract class GameBase extends Canvas implements Runnable {
 		if (dx != 0 || dz != 0) {
 			hero.dx = dx;
 			hero.dz = dz;
-			interact(hero, (short) WALK);
+			interact(hero, WALK);
 		}
 	}
 
 	/** Fire strikes a blow. */
 	final public void handleGameKey(int key) {
 		if (isSelect(key) && hero.action != DEAD && hero.action != ATT) {
-			interact(hero, (short) ATT);
+			interact(hero, ATT);
 		}
 	}
 
 	/** Sets what actor does, from its start; a fallen actor stays down, and a blow is finished first. */
-	final public void interact(Actor actor, short act) {
+	final public void interact(Actor actor, int act) {
 		if (actor.action != DEAD && !(actor.action == ATT && act == STAND)) {
 			actor.action = act;
 			actor.timer = 0;

@@ -172,8 +172,6 @@ final public class GameScreen extends GameBase {
 		switch (state) {
 		case 0: {
 
-			int x, y, w, h;
-			x = y = w = h = 0;
 			fillBackground(g, 0x00FFFFFF);
 
 			// Splash timing: frames 0-29 show image 63, 30-59 image 62, then 64 until the counter
@@ -237,7 +235,7 @@ final public class GameScreen extends GameBase {
 				g.setFont(font);
 				// The top bar is drawn first and the graphics origin is moved down by its height,
 				// so all world drawing below sits under the bar.
-				g.setClip((int) 0, (int) 0, (int) 240, (int) 320);
+				g.setClip(0, 0, 240, 320);
 				if (overlayVisible) {
 					if (topBarImage == null)
 						topBarImage = loadImage("bt.png");
@@ -484,7 +482,7 @@ final public class GameScreen extends GameBase {
 				if (state == 8) {
 					lines = aboutLines;
 				}
-				g.setClip((int) 0, (int) 0, (int) 240, (int) 320);
+				g.setClip(0, 0, 240, 320);
 
 				int contentTop = 0;
 				int contentHeight = 320;
@@ -525,7 +523,7 @@ final public class GameScreen extends GameBase {
 				}
 
 				// The clip is widened past 320 so the footer can be drawn at the bottom edge.
-				g.setClip((int) 0, (int) 0, (int) 240, (int) 340);
+				g.setClip(0, 0, 240, 340);
 				drawFooter(g, 2, getImage(1), 320);
 
 				if (isMenuHeld()) {
@@ -844,12 +842,9 @@ final public class GameScreen extends GameBase {
 
 			clearCache();
 
-			String temp = "s/school.s";
-
 			needsReset = true;
 			score = 0;
-			temp = loadScene(temp);
-			setLevel(temp);
+			setLevel(loadScene("s/school.s"));
 			startGame();
 			// Blocks until the loader reaches stage 5; if updateWorld never gets there, this loop
 			// never ends.
@@ -868,13 +863,10 @@ final public class GameScreen extends GameBase {
 			// Save layout: entry 0 is the level name, 1 the score and 2 the hero speed; speed is
 			// set after startGame so it is not overwritten.
 			levelName = saveGameList.getString(0);
-			int dv = saveGameList.getInt(1);
-			String temp = levelName;
-			score = dv;
+			score = saveGameList.getInt(1);
 
 			flush();
-			temp = loadScene(temp);
-			setLevel(temp);
+			setLevel(loadScene(levelName));
 
 			startGame();
 			while (loadingStage != 5) {
@@ -1167,7 +1159,7 @@ final public class GameScreen extends GameBase {
 		case 3:
 			if (hero != null) {
 				if (hero.type == 1 || hero.type == 2) {
-					interact(hero, (short) 0);
+					interact(hero, 0);
 				}
 			}
 
@@ -1214,7 +1206,7 @@ final public class GameScreen extends GameBase {
 		// A tap outside the keypad sends key 0, which clears the current action.
 		keyPressed(0);
 
-		System.out.println(new StringBuffer("x ").append(pointerX).append(" y ").append(pointerY).toString());
+		System.out.println("x " + pointerX + " y " + pointerY);
 	}
 
 	public final void pointerReleased(int x, int y) {

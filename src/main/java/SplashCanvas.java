@@ -1243,7 +1243,7 @@ class SplashCanvas
 	
 	public final boolean isEmpty()
 	{
-		return size==0? true : false;
+		return size==0;
 	}
 	
 	/**
@@ -1277,7 +1277,7 @@ class SplashCanvas
 	{
 		try{
 			// The match is case-insensitive on "true"; anything else, or an error, gives false.
-			return get(i).toString().toLowerCase().equals("true")? true : false;
+			return get(i).toString().toLowerCase().equals("true");
 		}catch(Exception ex){
 			return false;
 		}
