@@ -63,8 +63,7 @@ final public class GameScreen extends GameBase {
 			texts[26] += aboutList[i];
 		}
 
-		// Registers named numeric values that scripted scenes can look up by name; setting the
-		// same key again just repeats the value.
+		// Registers named numeric values that scripted scenes can look up by name.
 		setConfig("GAME_SAVE", "20");
 		setConfig("GAME_END", "19");
 		setConfig("joinL", "2312");
@@ -81,8 +80,6 @@ final public class GameScreen extends GameBase {
 		setConfig("\u7ea2\u5175", "4");
 		setConfig("\u84dd\u5175", "5");
 		setConfig("\u5200\u5175", "6");
-		setConfig("\u95e8", "21");
-		setConfig("\u95e8", "21");
 		setConfig("\u95e8", "21");
 		setConfig("JA", "7");
 		setConfig("MM", "11");
@@ -858,7 +855,7 @@ final public class GameScreen extends GameBase {
 			resetGame();
 			clearCache();
 
-			SplashCanvas saveGameList = readList(1);
+			SplashCanvas saveGameList = readList(SAVE);
 
 			// Save layout: entry 0 is the level name, 1 the score and 2 the hero speed; speed is
 			// set after startGame so it is not overwritten.
@@ -964,14 +961,14 @@ final public class GameScreen extends GameBase {
 
 		drawFrame(selection, getImage(9), 120, 280 - 15, 17, g, w, h);
 
-		// Touch zones map to number-key codes, 50 for up, 56 for down and 53 for select, so touch
-		// runs through the same path as the keypad.
+		// Touch zones map to number-key codes, KEY_NUM2 for up, KEY_NUM8 for down and KEY_NUM5 for
+		// select, so touch runs through the same path as the keypad.
 		if (hitRegion(120 - 10, 240, 20, 20)) {
-			action = 50;
+			action = KEY_NUM2;
 		} else if (hitRegion(120 - 10, 282, 20, 20)) {
-			action = 56;
+			action = KEY_NUM8;
 		} else if (hitRegion(120 - 10, 260, 20, 25)) {
-			action = 53;
+			action = KEY_NUM5;
 		}
 
 		moveSelection(action, 6, 1);
@@ -984,7 +981,7 @@ final public class GameScreen extends GameBase {
 				break;
 			case 1:
 				try {
-					if (hasSave(1)) {
+					if (hasSave(SAVE)) {
 						switchScreen(4,
 								3, false);
 					} else {
@@ -1092,17 +1089,17 @@ final public class GameScreen extends GameBase {
 
 		// Number keys keep their own codes even when mapped to a game action
 		switch (orgKeyCode) {
-		case 50:
-			keyCode = 50;
+		case KEY_NUM2:
+			keyCode = KEY_NUM2;
 			break;
-		case 52:
-			keyCode = 52;
+		case KEY_NUM4:
+			keyCode = KEY_NUM4;
 			break;
-		case 54:
-			keyCode = 54;
+		case KEY_NUM6:
+			keyCode = KEY_NUM6;
 			break;
-		case 56:
-			keyCode = 56;
+		case KEY_NUM8:
+			keyCode = KEY_NUM8;
 			break;
 
 		}
@@ -1159,7 +1156,7 @@ final public class GameScreen extends GameBase {
 		case 3:
 			if (hero != null) {
 				if (hero.type == 1 || hero.type == 2) {
-					interact(hero, 0);
+					interact(hero, STAND);
 				}
 			}
 

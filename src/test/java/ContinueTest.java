@@ -15,7 +15,7 @@ public class ContinueTest {
 	@Test
 	public void a_continueWithNoSavedGameStartsANewOne() throws Exception {
 		game = GameHarness.toMenu();
-		assertFalse(game.hasSave(1));
+		assertFalse(game.hasSave(GameBase.SAVE));
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitState(game, 3, 5000);
@@ -61,7 +61,7 @@ public class ContinueTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitUntil(() -> Mi.instance.canvas == null, 2000, "quit");
 		// the next start's game screen finds the level, with the score it had
-		SplashCanvas save = new GameScreen().readList(1);
+		SplashCanvas save = new GameScreen().readList(GameBase.SAVE);
 		assertEquals("s/school2.s", save.getString(0));
 		assertEquals(800, save.getInt(1));
 	}

@@ -35,7 +35,7 @@ public class FlowTest {
 		assertEquals(300, game.score);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitState(game, 20, 2000);
-		SplashCanvas save = game.readList(1);
+		SplashCanvas save = game.readList(GameBase.SAVE);
 		assertEquals("s/school2.s", save.getString(0));
 		assertEquals(300, save.getInt(1));
 		assertEquals(4, save.getInt(2));

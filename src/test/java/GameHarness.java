@@ -94,7 +94,7 @@ public class GameHarness {
 		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
 			Actor enemy = null;
 			for (int j = game.getActorCount() - 1; j > 0; j--) {
-				if (game.getActor(j).action != 3840) {
+				if (game.getActor(j).action != GameBase.DEAD) {
 					enemy = game.getActor(j);
 				}
 			}

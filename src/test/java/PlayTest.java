@@ -136,7 +136,7 @@ public class PlayTest {
 		assertEquals(0, game.hero.action);
 		// the cell of '5' strikes a blow
 		GameHarness.touch(120, 250);
-		assertEquals(512, game.hero.action);
+		assertEquals(GameBase.ATT, game.hero.action);
 		// the bottom left cell pauses
 		GameHarness.touch(40, 305);
 		GameHarness.waitState(game, 9, 1000);
