@@ -55,7 +55,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 	public int pointerX, pointerY;
 	public int touchState;
 	public boolean locked;
-	public boolean settingsOpen;
+	public boolean confirmingQuit;
 	public int choice;
 	public int selection;
 
@@ -268,7 +268,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 	}
 
 	/** The height of image id. */
-	final public int getImageSize(int id) {
+	final public int getImageHeight(int id) {
 		return getImage(id).getHeight();
 	}
 
@@ -532,7 +532,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 	// Dialogs
 
 	/** Opens a dialog box of text, width pixels wide, showing rows lines a page. */
-	final public void drawDialog(String name, String text, int width, int rows) {
+	final public void showDialog(String name, String text, int width, int rows) {
 		dialogName = name;
 		dialogLines = wrapText(text, font, width - 8, '^');
 		dialogRows = rows;
@@ -541,7 +541,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 	}
 
 	final public void openDialog() {
-		drawDialog("", dialogText, 236, 3);
+		showDialog("", dialogText, 236, 3);
 	}
 
 	/** Fire turns the page, closing the box after the last; true once no dialog is open. */
@@ -555,7 +555,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 	}
 
 	/** The open dialog box, its top left at x, y. */
-	final public void drawStatusBar(Graphics g, int x, int y) {
+	final public void drawDialogBox(Graphics g, int x, int y) {
 		if (!dialogActive) {
 			return;
 		}

@@ -246,22 +246,22 @@ final public class GameScreen extends GameBase {
 				addToScene(hero);
 				{
 					Actor actor;
-					SplashCanvas fx = new SplashCanvas();
-					fx.add(hero);
-					int fxCount = 0;
+					SplashCanvas drawn = new SplashCanvas();
+					drawn.add(hero);
+					int specialCount = 0;
 
 					// Index 0 is skipped because the hero is already added; special-kind actors
 					// are capped at spriteLimit per frame, all other actors are always added.
 					for (int i = 1; i < getActorCount(); i++) {
 						if (isSpecial((actor = getActor(i)).kind)) {
-							if (fxCount < spriteLimit) {
+							if (specialCount < spriteLimit) {
 								addToScene(actor);
-								fx.add(actor);
-								fxCount++;
+								drawn.add(actor);
+								specialCount++;
 							}
 						} else {
 							addToScene(actor);
-							fx.add(actor);
+							drawn.add(actor);
 						}
 					}
 
@@ -269,12 +269,12 @@ final public class GameScreen extends GameBase {
 					drawScene(g);
 
 					{
-						int[] keys = new int[fx.size];
+						int[] keys = new int[drawn.size];
 						int[] order = new int[keys.length];
 
 						// Sort actors by depth before drawing
 						for (int i = 0; i < order.length; i++) {
-							actor = (Actor) fx.get(i);
+							actor = (Actor) drawn.get(i);
 							// Depth key is the actor's z shifted by its own depthShift, so actors
 							// with a larger shift sort as deeper at the same z.
 							keys[i] = actor.z << actor.depthShift;
@@ -287,7 +287,7 @@ final public class GameScreen extends GameBase {
 						sortDrawOrder(keys, order);
 
 						for (int i = 0; i < order.length; i++) {
-							actor = (Actor) fx.get(order[i]);
+							actor = (Actor) drawn.get(order[i]);
 
 							switch (actor.kind) {
 							case 0: {
@@ -382,8 +382,8 @@ final public class GameScreen extends GameBase {
 						1, 6);
 				if (popup != null) {
 
-					int w1 = getImageSize(32);
-					int h1 = getImageSize(32);
+					int w1 = getImageHeight(32);
+					int h1 = getImageHeight(32);
 
 					// Portraits of types with 15 frames blink by skipping every third timer tick;
 					// the popup closes after about 31 frames.
@@ -407,7 +407,7 @@ final public class GameScreen extends GameBase {
 				}
 				drawHud(g);
 				drawOverlay(g);
-				drawStatusBar(g, 0, (208 - (3 * lineHeight)));
+				drawDialogBox(g, 0, (208 - (3 * lineHeight)));
 				drawMessages(g);
 
 				g.setColor(0xFF0000);
@@ -485,10 +485,10 @@ final public class GameScreen extends GameBase {
 				int contentHeight = 320;
 
 				// Content height includes one extra blank line. With 20 lines of 16 px,
-				// totalHeight = 336 and the thumb height sH = 320 * 319 / 336 = 303.
+				// totalHeight = 336 and thumbHeight = 320 * 319 / 336 = 303.
 				int totalHeight = (lines.length + 1) * lineHeight;
-				int sH = (contentHeight) * (contentHeight - 1) / totalHeight;
-				int sY = lineHeight;
+				int thumbHeight = (contentHeight) * (contentHeight - 1) / totalHeight;
+				int scrollStep = lineHeight;
 
 				fillBackground(g, 0x00000000);
 				g.drawImage(getImage(33), 0, 0, 0);
@@ -510,13 +510,13 @@ final public class GameScreen extends GameBase {
 
 					g.fillRect(238, contentTop
 							+ ((contentHeight - 1) * -scrollOffset / totalHeight)
-							+ (sH >> 1), 1, sH);
+							+ (thumbHeight >> 1), 1, thumbHeight);
 
 					g.setColor(0xFF, 0xFF, 0x0);
 
 					g.fillRect(238, contentTop
 							+ ((contentHeight - 1) * -scrollOffset / totalHeight),
-							1, sH);
+							1, thumbHeight);
 				}
 
 				// The clip is widened past 320 so the footer can be drawn at the bottom edge.
@@ -531,15 +531,15 @@ final public class GameScreen extends GameBase {
 				// scrollOffset stays at or below zero: a step up past 0 is undone, and a step down
 				// past totalHeight - 319 is undone.
 				case 1:
-					scrollOffset += sY;
+					scrollOffset += scrollStep;
 					if (scrollOffset > 0) {
-						scrollOffset -= sY;
+						scrollOffset -= scrollStep;
 					}
 					break;
 				case 2:
-					scrollOffset -= sY;
+					scrollOffset -= scrollStep;
 					if (Math.abs(scrollOffset) > (totalHeight - (contentHeight - 1))) {
-						scrollOffset += sY;
+						scrollOffset += scrollStep;
 					}
 					break;
 				case 7:
@@ -573,7 +573,7 @@ final public class GameScreen extends GameBase {
 				fillBackground(g, 0x00000000);
 				// Confirm quit page: fire quits the app, any other key or menu-hold just closes
 				// the prompt.
-				if (settingsOpen) {
+				if (confirmingQuit) {
 					fillBackground(g, 0x00000000);
 
 					drawPanel(g, 120, 104,
@@ -587,11 +587,11 @@ final public class GameScreen extends GameBase {
 
 					drawFooter(g, 9, getImage(1), 320);
 					if (isSelect(action) || isFireHeld()) {
-						settingsOpen = false;
+						confirmingQuit = false;
 						action = 0;
 						Mi.instance.quit();
 					} else if (action != 0 || isMenuHeld()) {
-						settingsOpen = false;
+						confirmingQuit = false;
 					}
 					return;
 				}
@@ -668,7 +668,7 @@ final public class GameScreen extends GameBase {
 						setScreen(2, false);
 						break;
 					case 3:
-						settingsOpen = true;
+						confirmingQuit = true;
 						break;
 					}
 					action = 0;
@@ -776,7 +776,7 @@ final public class GameScreen extends GameBase {
 
 				drawOverlay(g);
 
-				drawStatusBar(g, 0, (320
+				drawDialogBox(g, 0, (320
 						- (lineHeight * 2) - 2));
 
 				boolean nextKey = advanceDialog(action);
@@ -792,7 +792,7 @@ final public class GameScreen extends GameBase {
 				// Leaves the title for the menu once every dialog line has been shown; titleFrames
 				// must have at least as many entries as dialog lines.
 				if (dialogIndex - 1 < dialogTexts.length) {
-					drawDialog("", dialogTexts[dialogIndex - 1], 238, 2);
+					showDialog("", dialogTexts[dialogIndex - 1], 238, 2);
 				} else {
 					setScreen(2,
 							true);
@@ -892,21 +892,21 @@ final public class GameScreen extends GameBase {
 			break;
 
 		case 7: {
-			SplashCanvas linesCanvas = wrapText(texts[25], font, 235,
+			SplashCanvas wrapped = wrapText(texts[25], font, 235,
 				      '^');
 
-			helpLines = new String[linesCanvas.size];
-			linesCanvas.copyTo(helpLines);
+			helpLines = new String[wrapped.size];
+			wrapped.copyTo(helpLines);
 			scrollOffset = 0;
 		}
 			break;
 
 		case 8: {
-			SplashCanvas linesCanvas = wrapText(texts[26], font, 235,
+			SplashCanvas wrapped = wrapText(texts[26], font, 235,
 				      '^');
 
-			aboutLines = new String[linesCanvas.size];
-			linesCanvas.copyTo(aboutLines);
+			aboutLines = new String[wrapped.size];
+			wrapped.copyTo(aboutLines);
 			scrollOffset = 0;
 		}
 			break;
@@ -923,7 +923,7 @@ final public class GameScreen extends GameBase {
 			storyLines = (String[]) getObject(46);
 			flush();
 
-			drawDialog("", storyLines[0], 236,
+			showDialog("", storyLines[0], 236,
 				      3);
 		}
 			break;
@@ -955,7 +955,7 @@ final public class GameScreen extends GameBase {
 		int w = getImageWidth(9);
 		// The menu strip holds seven stacked frames, one per item 0-6, matching the range passed
 		// to moveSelection.
-		int h = getImageSize(9) / 7;
+		int h = getImageHeight(9) / 7;
 
 		drawAnchored(g, getImage(34), 0, 0, 0, 0);
 

@@ -57,7 +57,7 @@ public class ContinueTest {
 		GameHarness.waitState(game, 10, 1000);
 		game.selection = 3;
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(game.settingsOpen);
+		assertTrue(game.confirmingQuit);
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitUntil(() -> Mi.instance.canvas == null, 2000, "quit");
 		// the next start's game screen finds the level, with the score it had

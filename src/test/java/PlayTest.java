@@ -109,9 +109,9 @@ public class PlayTest {
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
-		assertTrue(game.settingsOpen);
+		assertTrue(game.confirmingQuit);
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		assertFalse(game.settingsOpen);
+		assertFalse(game.confirmingQuit);
 		assertEquals(10, game.state);
 		GameHarness.press(GameHarness.DOWN);
 		GameHarness.press(GameHarness.FIRE);
