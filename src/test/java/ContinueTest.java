@@ -30,7 +30,7 @@ public class ContinueTest {
 		save.add("s/school2.s");
 		save.add("700");
 		save.add("5");
-		GameHarness.storeRecord(1, save);
+		GameHarness.storeRecord(GameBase.SAVE, save);
 		// the level's opening dialog first, then the in-game menu back to the main menu
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.SOFT_LEFT);

@@ -81,7 +81,7 @@ public class GameHarness {
 		for (int i = 0; i < list.size; i++) {
 			out.writeUTF(list.getString(i));
 		}
-		RecordStore store = RecordStore.openRecordStore("game", true);
+		RecordStore store = RecordStore.openRecordStore(GameBase.STORE, true);
 		while (store.getNextRecordID() <= id) {
 			store.addRecord(null, 0, 0);
 		}

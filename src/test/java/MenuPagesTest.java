@@ -77,7 +77,7 @@ public class MenuPagesTest {
 		for (String score : scores) {
 			list.add(score);
 		}
-		GameHarness.storeRecord(3, list);
+		GameHarness.storeRecord(GameBase.RANK, list);
 	}
 
 	@Test
